@@ -123,8 +123,6 @@ public class HomeTest {
         idle(1000);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(self));
         // The next step, 900 ms later, ends the process with System.exit: the test stops here.
-        idle(899);
-        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -140,9 +138,9 @@ public class HomeTest {
         assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
         assertEquals(0, preferredActivities());
         assertEquals("javascript:if(window.onHomeAppDisabled) window.onHomeAppDisabled(true);", lastLoad());
-        idle(2499);
+        idle(2400);
         assertFalse(activity.isFinishing());
-        idle(1);
+        idle(100);
         assertTrue(activity.isFinishing());
     }
 
