@@ -1,5 +1,6 @@
 package net.valnenia;
 
+import static net.valnenia.StartTest.dialog;
 import static net.valnenia.StartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,9 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +23,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -74,14 +70,6 @@ public class HomeTest {
     private String lastLoad() {
         List<String> loads = StartTest.session(activity).getLoadedUris();
         return loads.get(loads.size() - 1);
-    }
-
-    private static AlertDialog dialog(String title) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView titleView = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        assertEquals(title, titleView.getText().toString());
-        return (AlertDialog) dialog;
     }
 
     @Test

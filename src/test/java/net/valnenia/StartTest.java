@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -19,6 +23,7 @@ import org.mozilla.geckoview.GeckoView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +44,15 @@ public class StartTest {
 
     static GeckoSession session(MainVALNENIA activity) {
         return ((GeckoView) activity.findViewById(R.id.zNview)).getSession();
+    }
+
+    /** The dialog on show, checked by its title, or null. */
+    static AlertDialog dialog(String title) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView titleView = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(title, titleView.getText().toString());
+        return (AlertDialog) dialog;
     }
 
     @Test
