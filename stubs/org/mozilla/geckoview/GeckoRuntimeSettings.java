@@ -1,25 +1,21 @@
-/* Stand-in for GeckoView's GeckoRuntimeSettings: no registry serves the browser engine. */
+/*
+ * Stand-in for GeckoView's GeckoRuntimeSettings: no registry serves the browser engine. Nothing
+ * here logs or runs scripts, so the settings are taken and carry nothing.
+ */
 package org.mozilla.geckoview;
 
 public final class GeckoRuntimeSettings {
-    boolean consoleOutput;
-    boolean javaScriptEnabled;
-
     public static final class Builder {
-        private final GeckoRuntimeSettings settings = new GeckoRuntimeSettings();
-
         public Builder consoleOutput(boolean enabled) {
-            settings.consoleOutput = enabled;
             return this;
         }
 
         public Builder javaScriptEnabled(boolean enabled) {
-            settings.javaScriptEnabled = enabled;
             return this;
         }
 
         public GeckoRuntimeSettings build() {
-            return settings;
+            return new GeckoRuntimeSettings();
         }
     }
 }
