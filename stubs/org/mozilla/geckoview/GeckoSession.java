@@ -164,10 +164,20 @@ public class GeckoSession {
 
         interface MediaCallback {
             void grant(MediaSource video, MediaSource audio);
+
+            void reject();
         }
 
         class ContentPermission {
             public static final int VALUE_ALLOW = 1;
+            public static final int VALUE_DENY = 2;
+
+            /** The page that asks. */
+            public final String uri;
+
+            public ContentPermission(String uri) {
+                this.uri = uri;
+            }
         }
 
         class MediaSource {

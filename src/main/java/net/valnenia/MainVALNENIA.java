@@ -2,6 +2,7 @@ package net.valnenia;
 
 import android.app.ActivityManager;
 import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -167,10 +168,12 @@ public class MainVALNENIA extends AppCompatActivity {
         // ❷ File picker closed
         else if (isFilePickerActive) {
             isFilePickerActive = false;
+            if (jSession != null) jSession.setActive(true);
         }
 
-        // ❸ TRUE TV standby recovery
-        else if (wasInBackground) {
+        // ❸ TRUE TV standby recovery, once this instance's delayed setup has attached its view;
+        // before that, the setup itself builds the session.
+        else if (wasInBackground && sView == findViewById(R.id.zNview)) {
             handleStandbyRecovery();
         }
 
@@ -240,6 +243,7 @@ public class MainVALNENIA extends AppCompatActivity {
 
     private void setupGeckoView(boolean withProgress) {
 
+        if (jSession != null) jSession.close();
         jSession = new GeckoSession();
 
         jSession.setContentDelegate(new GeckoSession.ContentDelegate() {});
@@ -268,7 +272,7 @@ public class MainVALNENIA extends AppCompatActivity {
                 @Override
                 public void onProgressChange(GeckoSession session, int progress) {
                     // hasRevealed is never reset, so the splash fades only once per instance.
-                    // Recovery sessions pass false and get no progress delegate.
+                    // Recovery sessions get a progress delegate only while the splash still shows.
                     if (!hasRevealed && progress >= 90) {
                         hasRevealed = true;
                         runOnUiThread(() -> revealWithFade());
@@ -347,8 +351,9 @@ public class MainVALNENIA extends AppCompatActivity {
     }
 
     /**
-     * Closes the session, detaches it from the view, and builds a new one without a progress
-     * delegate. It then reloads the page and clears wasInBackground.
+     * Closes the session, detaches it from the view, and builds a new one, with a progress delegate
+     * only if the page has not been revealed yet. It then reloads the page and clears
+     * wasInBackground.
      */
     private void handleStandbyRecovery() {
         jShowMessage("Recovering from standby...");
@@ -361,7 +366,7 @@ public class MainVALNENIA extends AppCompatActivity {
         }
 
         // Recreate GeckoView + Session
-        setupGeckoView(false);
+        setupGeckoView(!hasRevealed);
 
         // Reload the app
         jSession.loadUri(jsss_appUrl);
@@ -791,7 +796,9 @@ public class MainVALNENIA extends AppCompatActivity {
     }
 
     private void openExternalBrowser(String url) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException ignored) {}
     }
 
     @Override

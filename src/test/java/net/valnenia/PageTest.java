@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     private static final Uri PICKED = Uri.parse("content://media/picked");
+    private static final String SITE = "https://example.org/";
     private ActivityController<MainVALNENIA> controller;
     private MainVALNENIA activity;
     private GeckoSession session;
@@ -65,12 +67,14 @@ public class PageTest {
 
     @Test
     public void newWindowLoadsOpenInAnExternalAppOthersAreAllowed() {
-        assertEquals(AllowOrDeny.DENY, load("https://example.org/", NavigationDelegate.TARGET_WINDOW_NEW));
+        assertEquals(AllowOrDeny.DENY, load(SITE, NavigationDelegate.TARGET_WINDOW_NEW));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://example.org/", view.getDataString());
-        assertEquals(AllowOrDeny.ALLOW, load("https://example.org/", NavigationDelegate.TARGET_WINDOW_CURRENT));
+        assertEquals(SITE, view.getDataString());
+        assertEquals(AllowOrDeny.ALLOW, load(SITE, NavigationDelegate.TARGET_WINDOW_CURRENT));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals(AllowOrDeny.DENY, load(SITE, NavigationDelegate.TARGET_WINDOW_NEW));
     }
 
     @Test
@@ -83,6 +87,7 @@ public class PageTest {
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_LOCAL_ONLY, false));
         assertEquals(PICKED, result.poll(0).uri);
         assertSame(session, StartTest.session(activity));
+        assertTrue(session.isActive());
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
@@ -107,27 +112,34 @@ public class PageTest {
     }
 
     @Test
-    public void pagePermissionsAreGrantedWithTheFirstSources() {
+    public void onlyTheAppsOwnPageGetsContentAndMediaPermissionsWithTheFirstSources() {
         PermissionDelegate delegate = session.getPermissionDelegate();
         List<Object> granted = new ArrayList<>();
         delegate.onAndroidPermissionsRequest(session, new String[] {"android.permission.CAMERA"}, () -> granted.add("android"));
-        assertEquals(List.of("android"), granted);
         assertEquals(PermissionDelegate.ContentPermission.VALUE_ALLOW,
-                (int) delegate.onContentPermissionRequest(session, new PermissionDelegate.ContentPermission()).poll(0));
+                (int) delegate.onContentPermissionRequest(session, new PermissionDelegate.ContentPermission(StartTest.PAGE)).poll(0));
+        assertEquals(PermissionDelegate.ContentPermission.VALUE_DENY,
+                (int) delegate.onContentPermissionRequest(session, new PermissionDelegate.ContentPermission(SITE)).poll(0));
 
         PermissionDelegate.MediaSource video = new PermissionDelegate.MediaSource();
         PermissionDelegate.MediaSource audio = new PermissionDelegate.MediaSource();
-        PermissionDelegate.MediaCallback grant = (v, a) -> {
-            granted.add(v);
-            granted.add(a);
+        PermissionDelegate.MediaCallback callback = new PermissionDelegate.MediaCallback() {
+            @Override
+            public void grant(PermissionDelegate.MediaSource v, PermissionDelegate.MediaSource a) {
+                granted.add(v);
+                granted.add(a);
+            }
+
+            @Override
+            public void reject() {
+                granted.add("rejected");
+            }
         };
-        delegate.onMediaPermissionRequest(session, "page",
-                new PermissionDelegate.MediaSource[] {video, new PermissionDelegate.MediaSource()},
-                new PermissionDelegate.MediaSource[] {audio}, grant);
-        delegate.onMediaPermissionRequest(session, "page", new PermissionDelegate.MediaSource[0], null, grant);
-        assertEquals(List.of("android", video, audio), granted.subList(0, 3));
-        assertNull(granted.get(3));
-        assertNull(granted.get(4));
+        PermissionDelegate.MediaSource[] videos = {video, new PermissionDelegate.MediaSource()};
+        delegate.onMediaPermissionRequest(session, StartTest.PAGE, videos, new PermissionDelegate.MediaSource[] {audio}, callback);
+        delegate.onMediaPermissionRequest(session, StartTest.PAGE, new PermissionDelegate.MediaSource[0], null, callback);
+        delegate.onMediaPermissionRequest(session, SITE, videos, null, callback);
+        assertEquals(Arrays.asList("android", video, audio, null, null, "rejected"), granted);
     }
 
     @Test

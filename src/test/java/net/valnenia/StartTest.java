@@ -91,4 +91,15 @@ public class StartTest {
         assertEquals(List.of(PAGE), view.getSession().getLoadedUris());
         assertEquals(1, ShadowToast.shownToastCount());
     }
+
+    @Test
+    public void aPauseBeforeTheDelayedSetupStillRevealsThePage() {
+        ActivityController<MainVALNENIA> controller = Robolectric.buildActivity(MainVALNENIA.class).setup();
+        controller.pause().resume();
+        idle(8000);
+        MainVALNENIA activity = controller.get();
+        assertEquals(List.of(PAGE), session(activity).getLoadedUris());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.zNview).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.splashOverlay).getVisibility());
+    }
 }
