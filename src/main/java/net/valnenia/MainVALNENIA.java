@@ -50,7 +50,7 @@ import org.mozilla.geckoview.GeckoView;
  */
 public class MainVALNENIA extends AppCompatActivity {
 
-    private final String jsss_appUrl = "resource://android/assets/index.html";
+    private final String appUrl = "resource://android/assets/index.html";
     private boolean hasRevealed = false;
     private View startScreen;
     private static final int FILE_PICKER_REQUEST = 1;
@@ -60,7 +60,7 @@ public class MainVALNENIA extends AppCompatActivity {
      * Created at most once per process; every rebuilt session opens on this same runtime.
      */
     private static GeckoRuntime sRuntime;
-    private static GeckoSession jSession;
+    private static GeckoSession sSession;
     private static GeckoView sView;
     private PowerManager.WakeLock wakeLock;
 
@@ -75,7 +75,7 @@ public class MainVALNENIA extends AppCompatActivity {
      */
     private int pendingSoundResId = 0;
     private AudioKind pendingAudioKind = AudioKind.MEDIA;
-    private  boolean IS_TV_DEVICE = false;
+    private boolean isTvDevice = false;
     /**
      * Set by every pause except one caused by the file picker; onResume reads it to decide whether
      * to rebuild the session.
@@ -90,9 +90,9 @@ public class MainVALNENIA extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        jShowMessage("بسم الله الرحمن الرحيم");
+        showMessage("بسم الله الرحمن الرحيم");
 
-        IS_TV_DEVICE = isTvDevice(this);
+        isTvDevice = isTvDevice(this);
         setupFullScreen();
         setupWakeLock();
         setContentView(R.layout.activity_main);
@@ -111,7 +111,7 @@ public class MainVALNENIA extends AppCompatActivity {
         if (SystemClock.elapsedRealtime() < 60000) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    jShowMessage("Valnenia Auto-Starting ... Kiosk-HomeApp");
+                    showMessage("Valnenia Auto-Starting ... Kiosk-HomeApp");
                     // sView must be assigned before setupGeckoView, which attaches the session to
                     // it.
                     sView = (GeckoView) findViewById(R.id.zNview);
@@ -119,8 +119,8 @@ public class MainVALNENIA extends AppCompatActivity {
                     // it.
                     sView.setVisibility(View.INVISIBLE);
                     setupGeckoView(true);
-                    jSession.loadUri(jsss_appUrl);
-                    jSession.setFocused(true);
+                    sSession.loadUri(appUrl);
+                    sSession.setFocused(true);
                 }
             }, 5000);
         } else {
@@ -130,8 +130,8 @@ public class MainVALNENIA extends AppCompatActivity {
                     sView = (GeckoView) findViewById(R.id.zNview);
                     sView.setVisibility(View.INVISIBLE);
                     setupGeckoView(true);
-                    jSession.loadUri(jsss_appUrl);
-                    jSession.setFocused(true);
+                    sSession.loadUri(appUrl);
+                    sSession.setFocused(true);
                 }
             }, 300);
         }
@@ -148,7 +148,7 @@ public class MainVALNENIA extends AppCompatActivity {
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
-        if (jSession != null) jSession.setActive(false);
+        if (sSession != null) sSession.setActive(false);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class MainVALNENIA extends AppCompatActivity {
         // ❷ File picker closed
         else if (isFilePickerActive) {
             isFilePickerActive = false;
-            if (jSession != null) jSession.setActive(true);
+            if (sSession != null) sSession.setActive(true);
         }
 
         // ❸ TRUE TV standby recovery, once this instance's delayed setup has attached its view;
@@ -179,7 +179,7 @@ public class MainVALNENIA extends AppCompatActivity {
 
         // ❹ Normal resume (home, alt-tab, etc.)
         else {
-            if (jSession != null) jSession.setActive(true);
+            if (sSession != null) sSession.setActive(true);
         }
 
         // Runs on every resume so lock-task mode is entered again after exitToTvHome or the
@@ -234,7 +234,7 @@ public class MainVALNENIA extends AppCompatActivity {
                 if (pressedTime + 2000 > System.currentTimeMillis()) {
                     exitToTvHome(false);
                 } else {
-                    jShowMessage("اضغط مرة أخرى لغلق البرنامج\nPRESS BACK AGAIN TO EXIT");
+                    showMessage("اضغط مرة أخرى لغلق البرنامج\nPRESS BACK AGAIN TO EXIT");
                 }
                 pressedTime = System.currentTimeMillis();
             }
@@ -243,13 +243,13 @@ public class MainVALNENIA extends AppCompatActivity {
 
     private void setupGeckoView(boolean withProgress) {
 
-        if (jSession != null) jSession.close();
-        jSession = new GeckoSession();
+        if (sSession != null) sSession.close();
+        sSession = new GeckoSession();
 
-        jSession.setContentDelegate(new GeckoSession.ContentDelegate() {});
-        jSession.setPermissionDelegate(new ExamplePermissionDelegate());
+        sSession.setContentDelegate(new GeckoSession.ContentDelegate() {});
+        sSession.setPermissionDelegate(new ExamplePermissionDelegate());
 
-        setMyUseAgent();
+        setUserAgent();
 
         // Built on every call, but only used when the runtime is first created; later calls open
         // on the existing runtime.
@@ -262,13 +262,13 @@ public class MainVALNENIA extends AppCompatActivity {
             sRuntime = GeckoRuntime.create(this, runtimeSettings);
         }
 
-        jSession.open(sRuntime);
+        sSession.open(sRuntime);
 
-        jSession.setPromptDelegate(new MyPromptDelegate());
-        sView.setSession(jSession);
+        sSession.setPromptDelegate(new MyPromptDelegate());
+        sView.setSession(sSession);
 
         if (withProgress) {
-            jSession.setProgressDelegate(new GeckoSession.ProgressDelegate() {
+            sSession.setProgressDelegate(new GeckoSession.ProgressDelegate() {
                 @Override
                 public void onProgressChange(GeckoSession session, int progress) {
                     // hasRevealed is never reset, so the splash fades only once per instance.
@@ -281,7 +281,7 @@ public class MainVALNENIA extends AppCompatActivity {
             });
         }
 
-        jSession.setNavigationDelegate(createNavigationDelegate());
+        sSession.setNavigationDelegate(createNavigationDelegate());
     }
 
     /**
@@ -331,7 +331,7 @@ public class MainVALNENIA extends AppCompatActivity {
             if (disableHomeApp) {
                 getPackageManager().clearPackagePreferredActivities(getPackageName());
                 // A javascript: URI runs the callback only if the page defines it.
-                jSession.loadUri("javascript:if(window.onHomeAppDisabled) window.onHomeAppDisabled(true);");
+                sSession.loadUri("javascript:if(window.onHomeAppDisabled) window.onHomeAppDisabled(true);");
             }
 
         } catch (Exception ignored) {}
@@ -344,10 +344,10 @@ public class MainVALNENIA extends AppCompatActivity {
         }, 2500);
     }
 
-    private void setMyUseAgent(){
+    private void setUserAgent() {
         String defaultUserAgent = GeckoSession.getDefaultUserAgent();
         defaultUserAgent += " Demo_Valnenia_App_4Android";
-        jSession.getSettings().setUserAgentOverride(defaultUserAgent);
+        sSession.getSettings().setUserAgentOverride(defaultUserAgent);
     }
 
     /**
@@ -356,12 +356,12 @@ public class MainVALNENIA extends AppCompatActivity {
      * wasInBackground.
      */
     private void handleStandbyRecovery() {
-        jShowMessage("Recovering from standby...");
+        showMessage("Recovering from standby...");
 
         // Destroy broken Gecko Session
-        if (jSession != null) {
-            jSession.close();
-            jSession = null;
+        if (sSession != null) {
+            sSession.close();
+            sSession = null;
             sView.releaseSession();
         }
 
@@ -369,8 +369,8 @@ public class MainVALNENIA extends AppCompatActivity {
         setupGeckoView(!hasRevealed);
 
         // Reload the app
-        jSession.loadUri(jsss_appUrl);
-        jSession.setFocused(true);
+        sSession.loadUri(appUrl);
+        sSession.setFocused(true);
 
         wasInBackground = false;
     }
@@ -382,7 +382,7 @@ public class MainVALNENIA extends AppCompatActivity {
     }
 
     private void enableKioskMode() {
-        if (!IS_TV_DEVICE) {
+        if (!isTvDevice) {
             return;
         }
 
@@ -656,7 +656,7 @@ public class MainVALNENIA extends AppCompatActivity {
         runOnUiThread(() -> {
             if (isValneniaDefaultHome()) {
                 // Already enabled
-                jSession.loadUri(
+                sSession.loadUri(
                         "javascript:if(window.onHomeAppStatus) window.onHomeAppStatus(true);"
                 );
                 return;
@@ -678,19 +678,19 @@ public class MainVALNENIA extends AppCompatActivity {
 
                         try { stopLockTask(); } catch (Exception ignored) {}
                         PackageManager pm = getPackageManager();
-                        ComponentName alias =
+                        ComponentName component =
                                 new ComponentName(this, MainVALNENIA.class);
 
                         // DONT_KILL_APP keeps the process alive while the component is disabled,
                         // so the delayed steps still run.
                         pm.setComponentEnabledSetting(
-                                alias,
+                                component,
                                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                                 PackageManager.DONT_KILL_APP
                         );
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             pm.setComponentEnabledSetting(
-                                    alias,
+                                    component,
                                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                                     PackageManager.DONT_KILL_APP
                             );
@@ -724,8 +724,8 @@ public class MainVALNENIA extends AppCompatActivity {
                         .show();
 
             } catch (Exception e) {
-                jShowMessage("Error-disabling_home_app: " + e.getMessage());
-                jSession.loadUri(
+                showMessage("Error-disabling_home_app: " + e.getMessage());
+                sSession.loadUri(
                         "javascript:if(window.onHomeAppDisabled) window.onHomeAppDisabled(false);"
                 );
             }}
@@ -736,7 +736,7 @@ public class MainVALNENIA extends AppCompatActivity {
     private void handleCheckHomeStatus() {
         runOnUiThread(() -> {
             boolean isHome = isValneniaDefaultHome();
-            jSession.loadUri(
+            sSession.loadUri(
                     "javascript:if(window.onHomeAppStatus) window.onHomeAppStatus(" + isHome + ");"
             );
         });
@@ -826,22 +826,22 @@ public class MainVALNENIA extends AppCompatActivity {
         }
     }
 
-    public void jShowMessage(String message){
+    public void showMessage(String message){
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     private class MyPromptDelegate implements GeckoSession.PromptDelegate {
         @Override
         public GeckoResult<PromptResponse> onFilePrompt(
-                GeckoSession session, FilePrompt mFilePrompt) {
+                GeckoSession session, FilePrompt prompt) {
 
             isFilePickerActive = true;
 
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
-            if (mFilePrompt.mimeTypes != null && mFilePrompt.mimeTypes.length > 0) {
+            if (prompt.mimeTypes != null && prompt.mimeTypes.length > 0) {
                 // Only the first MIME type filters the picker.
-                intent.setType(mFilePrompt.mimeTypes[0]);
+                intent.setType(prompt.mimeTypes[0]);
             } else {
                 intent.setType("*/*");
             }
@@ -855,13 +855,12 @@ public class MainVALNENIA extends AppCompatActivity {
                     Uri.parse("content://com.android.externalstorage.documents/document/primary:Images")
             );
 
-            if (mFilePrompt.type == GeckoSession.PromptDelegate.FilePrompt.Type.MULTIPLE) {
+            if (prompt.type == GeckoSession.PromptDelegate.FilePrompt.Type.MULTIPLE) {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             }
 
-            // The parameter shadows the field, so the qualified name stores it on the activity.
-            MainVALNENIA.this.mFilePrompt = mFilePrompt;
-            MainVALNENIA.this.mFileResponse = new GeckoResult<>();
+            mFilePrompt = prompt;
+            mFileResponse = new GeckoResult<>();
 
             try {
                 startActivityForResult(
@@ -869,10 +868,10 @@ public class MainVALNENIA extends AppCompatActivity {
                         FILE_PICKER_REQUEST
                 );
             } catch (Exception e) {
-                jShowMessage("Could not open file picker");
+                showMessage("Could not open file picker");
                 // If the chooser cannot start, the prompt is dismissed at once and the flag
                 // cleared, since no pause will follow.
-                mFileResponse.complete(mFilePrompt.dismiss());
+                mFileResponse.complete(prompt.dismiss());
                 isFilePickerActive = false;
             }
 
