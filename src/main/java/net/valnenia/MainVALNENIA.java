@@ -114,7 +114,7 @@ public class MainVALNENIA extends AppCompatActivity {
                     showMessage("Valnenia Auto-Starting ... Kiosk-HomeApp");
                     // sView must be assigned before setupGeckoView, which attaches the session to
                     // it.
-                    sView = (GeckoView) findViewById(R.id.zNview);
+                    sView = findViewById(R.id.zNview);
                     // Stays invisible until the page reaches 90% progress; revealWithFade shows
                     // it.
                     sView.setVisibility(View.INVISIBLE);
@@ -127,7 +127,7 @@ public class MainVALNENIA extends AppCompatActivity {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sView = (GeckoView) findViewById(R.id.zNview);
+                    sView = findViewById(R.id.zNview);
                     sView.setVisibility(View.INVISIBLE);
                     setupGeckoView(true);
                     sSession.loadUri(appUrl);
@@ -160,24 +160,24 @@ public class MainVALNENIA extends AppCompatActivity {
             wakeLock.acquire();
         }
 
-        // ❶ First launch ever
+        // First resume, right after onCreate
         if (isFirstResume) {
             isFirstResume = false;
         }
 
-        // ❷ File picker closed
+        // File picker closed
         else if (isFilePickerActive) {
             isFilePickerActive = false;
             if (sSession != null) sSession.setActive(true);
         }
 
-        // ❸ TRUE TV standby recovery, once this instance's delayed setup has attached its view;
+        // TV standby recovery, once this instance's delayed setup has attached its view;
         // before that, the setup itself builds the session.
         else if (wasInBackground && sView == findViewById(R.id.zNview)) {
             handleStandbyRecovery();
         }
 
-        // ❹ Normal resume (home, alt-tab, etc.)
+        // Normal resume (home, alt-tab, etc.)
         else {
             if (sSession != null) sSession.setActive(true);
         }
@@ -444,12 +444,7 @@ public class MainVALNENIA extends AppCompatActivity {
     }
 
     private void handleAudioRequest(String uri) {
-        Uri u = Uri.parse(uri);
-
-        String sound = u.getQueryParameter("xfile");
-        // Every page request plays as ALARM, so the volume and ringer check in requestPlaySound is
-        // skipped for these.
-        AudioKind kind = AudioKind.ALARM;
+        String sound = Uri.parse(uri).getQueryParameter("xfile");
         int resId;
 
         // A missing or unknown xfile falls back to wteet. For example, ?xfile=audio_fajr plays
@@ -468,7 +463,9 @@ public class MainVALNENIA extends AppCompatActivity {
             default:           resId = R.raw.wteet;    break;
         }
 
-        requestPlaySound(resId, kind);
+        // Every page request plays as ALARM, so the volume and ringer check in requestPlaySound is
+        // skipped for these.
+        requestPlaySound(resId, AudioKind.ALARM);
     }
 
     private void requestPlaySound(int soundResId, AudioKind kind) {
@@ -711,7 +708,7 @@ public class MainVALNENIA extends AppCompatActivity {
 
     private void handleDisableHomeApp() {
         runOnUiThread(() -> {
-            {                try {
+            try {
                 new AlertDialog.Builder(this)
                         .setTitle("DISABLE AUTO-START - تعطيل التشغيل التلقائي")
                         .setMessage("\n\nسيتم إلغاء التشغيل التلقائي وإغلاق التطبيق \n" +
@@ -728,7 +725,7 @@ public class MainVALNENIA extends AppCompatActivity {
                 sSession.loadUri(
                         "javascript:if(window.onHomeAppDisabled) window.onHomeAppDisabled(false);"
                 );
-            }}
+            }
 
         });
     }
